@@ -1,0 +1,1 @@
+package com.belrevia.maps.fanet.codec
