@@ -1,1 +1,0 @@
-package com.belrevia.maps.fanet.codec
