@@ -34,7 +34,7 @@ class FanetBeaconPlugin : Plugin() {
 
     override fun load() {
         // Подписываемся на нотификации BLE сразу при старте плагина.
-        NativeNotifyRegistry.listener = { deviceId, serviceUuid, charUuid, bytes, tMs ->
+        NativeNotifyRegistry.setListener { deviceId, serviceUuid, charUuid, bytes, tMs ->
             val isFanet = charUuid.equals(FANET_RX_CHAR_UUID, ignoreCase = true)
             if (isFanet) {
                 // FANET frames go to the neighbour table and the relay engine before buffering.
@@ -71,7 +71,7 @@ class FanetBeaconPlugin : Plugin() {
 
     override fun handleOnDestroy() {
         // Снимаем слушатель; буфер не очищаем.
-        NativeNotifyRegistry.listener = null
+        NativeNotifyRegistry.setListener(null)
         super.handleOnDestroy()
     }
 

@@ -36,7 +36,7 @@ object FanetLocationSource {
             FanetBeaconEngine.onNativeFix(
                 lat     = loc.latitude,
                 lon     = loc.longitude,
-                altM    = if (loc.hasAltitude()) loc.altitude else 0.0,
+                alt     = if (loc.hasAltitude()) loc.altitude else 0.0,
                 speedKmh = if (loc.hasSpeed()) loc.speed * 3.6 else 0.0,
                 course  = if (loc.hasBearing()) loc.bearing.toDouble() else 0.0,
                 tMs     = loc.time,

@@ -5,8 +5,8 @@ package com.belrevia.maps.fanet.codec
  * 24-bit signed lat/lon descaler on the payload that follows the 4-byte header.
  */
 object FanetDecoder {
-    private const val LAT_COEF = 93206.75
-    private const val LON_COEF = 46603.375
+    internal const val LAT_COEF = 93206.75
+    internal const val LON_COEF = 46603.375
 
     /** Parsed FANET header. */
     data class Header(val type: Int, val forward: Boolean, val addr: Int) // addr = 24-bit manufacturer:device id

@@ -4,7 +4,7 @@ package com.capacitorjs.community.plugins.bluetoothle
  * Реестр единственного listener'а нативных notify.
  */
 object NativeNotifyRegistry {
-    interface Listener {
+    fun interface Listener {
         fun onNotify(deviceId: String, serviceUuid: String, charUuid: String, value: ByteArray, tMs: Long)
     }
 
