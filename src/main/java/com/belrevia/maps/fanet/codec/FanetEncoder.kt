@@ -21,13 +21,13 @@ object FanetEncoder {
         /**
          * Altitude in m in bits 0-10; past 2047 m bit 11 switches to 4 m steps.
          */
-        val alt = scaled(altM, 1.0, 4.0, 0, 0x7FF, 0x800)
+        val alt = scaled(altM, 1.0, 4, 0, 0x7FF, 0x800)
         val info = alt or (aircraftType.coerceIn(0, 7) shl 12) or ONLINE_TRACKING_AIR
         b[10] = info.toByte()
         b[11] = (info shr 8).toByte()
         // Speed in 0.5 km/h, climb in 0.1 m/s as signed 7 bits; bit 7 set means 5x steps.
-        b[12] = scaled(speedKmh, 2.0, 5.0, 0, 0x7F, 0x80).toByte()
-        b[13] = scaled(climb, 10.0, 5.0, -64, 63, 0x80).toByte()
+        b[12] = scaled(speedKmh, 2.0, 5, 0, 0x7F, 0x80).toByte()
+        b[13] = scaled(climb, 10.0, 5, -64, 63, 0x80).toByte()
         // 256 steps for 360 degrees; a heading wraps around rather than clamps.
         b[14] = (course * 256.0 / 360.0).roundToInt().toByte()
         return b
@@ -77,10 +77,9 @@ object FanetEncoder {
      * [factor] times coarser with [scaleBit] set. Negative values keep their two's complement in
      * the field's bits.
      */
-    private fun scaled(v: Double, perUnit: Double, factor: Double, min: Int, max: Int, scaleBit: Int): Int {
-        val fine = (v * perUnit).roundToInt()
+    private fun scaled(v: Double, perUnit: Double, factor: Int, min: Int, max: Int, scaleBit: Int): Int {
+        val fine = (v * perUnit).roundToInt().coerceIn(min * factor, max * factor)
         if (fine in min..max) return fine and (scaleBit - 1)
-        val coarse = (v * perUnit / factor).roundToInt().coerceIn(min, max)
-        return (coarse and (scaleBit - 1)) or scaleBit
+        return ((fine.toDouble() / factor).roundToInt() and (scaleBit - 1)) or scaleBit
     }
 }
