@@ -79,7 +79,7 @@ class AppHarness {
         ).apply { addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)) }
         val otherChar = BluetoothGattCharacteristic(OTHER_CHAR, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
             .apply { addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)) }
-        val device = Device(activity, address)
+        private val device = Device(activity, address)
         private val remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
         val gatt: BluetoothGatt = shadowOf(remote).bluetoothGatts.last()
 
