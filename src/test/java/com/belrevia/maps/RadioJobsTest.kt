@@ -93,18 +93,23 @@ class RadioJobsTest {
     fun nativeFixGoesOutAsBeaconUntilDisarmed() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = shadowOf(app.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        app.armBeacon(0x0B0002)
-        app.waitTxGap()
-        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 45.5; longitude = 7.0; altitude = 2500.0; time = app.now()
-        })
-        app.idleAll()
+        fun fix(lat: Double) {
+            app.waitTxGap()
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 7.0; altitude = 2500.0; time = app.now()
+            })
+            app.idleAll()
+        }
+        app.armBeacon(0x0B0002, "namePeriodMs" to 0.0)
+        fix(45.5)
         assertAirFrame(radio.written, 0x0B0002, 45.5, 7.0)
-
         assertEquals(2_000L, lm.getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis)
 
         app.call("disarmBeacon")
         assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        val last = radio.written
+        fix(45.6)
+        assertSame(last, radio.written)
     }
 
     @Test
