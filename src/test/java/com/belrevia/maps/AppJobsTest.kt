@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.webkit.WebView
 import com.belrevia.maps.fanet.BleCleanupService
+import com.belrevia.maps.fanet.FanetProtocol
 import com.belrevia.maps.fanet.RxFrameBuffer
 import com.capacitorjs.community.plugins.bluetoothle.ActiveGattRegistry
 import com.capacitorjs.community.plugins.bluetoothle.NativeNotifyRegistry
@@ -27,7 +28,7 @@ import java.time.Duration
 class AppJobsTest {
 
     private fun dispatchFanet() =
-        NativeNotifyRegistry.dispatch("dev", "svc", "fec81438-cb89-4c37-93d0-badfced4376e", byteArrayOf(1, 2, 3, 4), 1L)
+        NativeNotifyRegistry.dispatch("dev", "svc", FanetProtocol.FANET_CHAR_UUID, byteArrayOf(1, 2, 3, 4), 1L)
 
     @Test
     fun startLoadsPluginListenerAndStartsCleanupService() {
