@@ -22,10 +22,12 @@ class FanetRulesTest {
     }
 
     @Test
-    fun beaconPeriodGrowsWithPilotsAndLowBatteryWithinFiveToSixtySeconds() {
+    fun beaconPeriodGrowsWithPilotsGroundAndLowBatteryWithinFiveToSixtySeconds() {
         assertEquals(5_000L, FanetAdaptiveRate.beaconPeriodMs(0, true, 80, false))
         assertEquals(16_000L, FanetAdaptiveRate.beaconPeriodMs(23, true, 80, false))
-        assertEquals(32_000L, FanetAdaptiveRate.beaconPeriodMs(23, false, 10, false))
+        assertEquals(32_000L, FanetAdaptiveRate.beaconPeriodMs(23, true, 10, false))
+        assertEquals(24_000L, FanetAdaptiveRate.beaconPeriodMs(23, false, 80, false))
+        assertEquals(60_000L, FanetAdaptiveRate.beaconPeriodMs(30, false, 10, false))
         assertEquals(16_000L, FanetAdaptiveRate.beaconPeriodMs(23, true, 10, true))
         assertEquals(16_000L, FanetAdaptiveRate.beaconPeriodMs(23, true, -1, false))
         assertEquals(60_000L, FanetAdaptiveRate.beaconPeriodMs(200, true, 80, false))

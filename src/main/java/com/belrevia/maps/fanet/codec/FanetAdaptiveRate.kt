@@ -18,7 +18,7 @@ object FanetAdaptiveRate {
     private const val NEIGHBORS_PER_STEP = 10
     private const val MIN_MS = 5_000.0
     private const val MAX_MS = 60_000.0
-    private const val GROUND_FACTOR = 1.0
+    private const val GROUND_FACTOR = 1.5
     private const val LOW_BATTERY_PCT = 20
     private const val LOW_BATTERY_FACTOR = 2.0
 
@@ -38,8 +38,8 @@ object FanetAdaptiveRate {
         // Negative battery means unknown and never gets the penalty. 10% while discharging doubles
         // 16000 to 32000 ms.
         if (batteryPct >= 0 && batteryPct < LOW_BATTERY_PCT && !charging) intervalMs *= LOW_BATTERY_FACTOR
-        // The clamp comes last, so penalties can't push the period past 5 s to 60 s. With the
-        // low-battery factor, 30 or more pilots already hit 60000.
+        // The clamp comes last, so penalties can't push the period past 5 s to 60 s. On the ground,
+        // with the low-battery factor, 30 or more pilots already hit 60000.
         return min(MAX_MS, max(MIN_MS, round(intervalMs))).toLong()
     }
 }
