@@ -24,23 +24,23 @@ object FanetNeighborTable {
     fun onFanetFrame(bytes: ByteArray, nowMs: Long) {
         val h = FanetDecoder.decodeHeader(bytes) ?: return
         when (h.type) {
-            1 -> {
+            FanetProtocol.TYPE_AIR -> {
                 // Frames of types 1 and 7 shorter than 15 and 11 bytes respectively are ignored
                 // entirely and do not refresh the neighbour.
                 if (bytes.size < 15) return
                 put(h.addr, airground = true, nowMs = nowMs)
             }
-            4 -> {
+            FanetProtocol.TYPE_SERVICE -> {
                 put(h.addr, airground = false, nowMs = nowMs)
             }
-            9 -> {
+            FanetProtocol.TYPE_THERMAL -> {
                 put(h.addr, airground = false, nowMs = nowMs)
             }
-            2 -> {
+            FanetProtocol.TYPE_NAME -> {
                 // Только обновляем время уже известного соседа.
                 touch(h.addr, nowMs)
             }
-            7 -> {
+            FanetProtocol.TYPE_GROUND -> {
                 if (bytes.size < 11) return
                 put(h.addr, airground = true, nowMs = nowMs)
             }
@@ -84,9 +84,9 @@ object FanetNeighborTable {
             val e = it.next()
             // At exactly 2 h the record is kept, and at exactly 90 s it is still counted. A record
             // 100 s old is kept but not counted.
-            if (nowMs - e.lastUpdateMs > 7_200_000L) {
+            if (nowMs - e.lastUpdateMs > FanetProtocol.NEIGHBOR_TTL_MS) {
                 it.remove()
-            } else if (e.airground && nowMs - e.lastUpdateMs <= 90_000L) {
+            } else if (e.airground && nowMs - e.lastUpdateMs <= FanetProtocol.NEIGHBOR_ACTIVE_WINDOW_MS) {
                 count++
             }
         }
