@@ -35,7 +35,8 @@ class FanetBeaconPlugin : Plugin() {
     override fun load() {
         // Подписываемся на нотификации BLE сразу при старте плагина.
         NativeNotifyRegistry.setListener { deviceId, serviceUuid, charUuid, bytes, tMs ->
-            val isFanet = charUuid.equals(FANET_RX_CHAR_UUID, ignoreCase = true)
+            // Compared case-insensitively, so a UUID reported in upper case still matches.
+            val isFanet = charUuid.equals(FanetProtocol.FANET_CHAR_UUID, ignoreCase = true)
             if (isFanet) {
                 // FANET frames go to the neighbour table and the relay engine before buffering.
                 // They reach those consumers even when the buffer is never drained.
@@ -379,12 +380,5 @@ class FanetBeaconPlugin : Plugin() {
         } catch (e: Exception) {
             call.reject("location settings intent failed: ${e.message}")
         }
-    }
-
-    companion object {
-        /**
-         * Compared case-insensitively, so a UUID reported in upper case still matches.
-         */
-        private const val FANET_RX_CHAR_UUID = "fec81438-cb89-4c37-93d0-badfced4376e"
     }
 }
