@@ -1,5 +1,6 @@
 package com.belrevia.maps.fanet
 
+import android.bluetooth.BluetoothGattCharacteristic
 import com.capacitorjs.community.plugins.bluetoothle.ActiveGattRegistry
 import com.capacitorjs.community.plugins.bluetoothle.Device
 import com.belrevia.maps.fanet.codec.FanetAdaptiveRate
@@ -15,9 +16,9 @@ import java.util.ArrayDeque
 object FanetBeaconEngine {
 
     /**
-     * The value 2 is passed straight to Device.nativeWrite as the GATT write type.
+     * Passed straight to Device.nativeWrite as the GATT write type.
      */
-    private const val WRITE_TYPE = 2 // BluetoothGatt.WRITE_TYPE_DEFAULT
+    private const val WRITE_TYPE = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
     /**
      * Minimum gap between any two writes, own or relayed; a write attempted sooner returns false
      * and is not queued.
@@ -37,7 +38,7 @@ object FanetBeaconEngine {
     private var armed = false
     private var selfAddr = 0
     private var name = ""
-    private var namePeriodMs = 120_000L
+    private var namePeriodMs = FanetProtocol.NAME_PERIOD_MS
     private var air = true
     private var aircraftType = 1
     private var groundType = 0
