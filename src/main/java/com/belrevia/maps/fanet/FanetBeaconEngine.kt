@@ -148,8 +148,8 @@ object FanetBeaconEngine {
             (nowMs - fixTimeMs <= maxFixAgeMs) && (nowMs - lastPosAtMs >= periodMs)
         if (posEligible) {
             // Example: climb pushed at t=10000 is sent up to t=16000; after that 0.0 is sent.
-            val o = if (nowMs - climbTimeMs <= CLIMB_STALE_MS) climb else 0.0
-            val frame = if (air) FanetEncoder.encodeAirTracking(selfAddr, lat, lon, alt, speedKmh, o, course, aircraftType)
+            val climbToSend = if (nowMs - climbTimeMs <= CLIMB_STALE_MS) climb else 0.0
+            val frame = if (air) FanetEncoder.encodeAirTracking(selfAddr, lat, lon, alt, speedKmh, climbToSend, course, aircraftType)
                         else FanetEncoder.encodeGroundTracking(selfAddr, lat, lon, groundType)
             val info = (if (air) "✈t$aircraftType" else "⏚t$groundType ${fmt(lat)},${fmt(lon)}") + " per=${periodMs}ms n=$n"
             // lastPosAtMs only advances on a successful write, so a blocked or failed write is

@@ -17,14 +17,14 @@ object FanetDecoder {
         /**
          * The low 6 bits are the type and bit 6 is the forward flag. Bit 7 is ignored.
          */
-        val h = bytes[0].tu() and 0x3F
-        val forward = ((bytes[0].tu() shr 6) and 1) == 1
+        val type = bytes[0].toUnsignedInt() and 0x3F
+        val forward = ((bytes[0].toUnsignedInt() shr 6) and 1) == 1
         /**
          * Byte 1 is the high byte, then byte 3, then byte 2 as the low byte, not a plain
          * little-endian read.
          */
-        val addr = (bytes[1].tu() shl 16) or ((bytes[2].tu()) or (bytes[3].tu() shl 8))
-        return Header(h, forward, addr)
+        val addr = (bytes[1].toUnsignedInt() shl 16) or ((bytes[2].toUnsignedInt()) or (bytes[3].toUnsignedInt() shl 8))
+        return Header(type, forward, addr)
     }
 
     data class LatLon(val lat: Double, val lon: Double)
@@ -38,10 +38,10 @@ object FanetDecoder {
         return LatLon(int24LE(bytes, 4) / LAT_COEF, int24LE(bytes, 7) / LON_COEF)
     }
 
-    private fun Byte.tu(): Int = toInt() and 0xFF
+    private fun Byte.toUnsignedInt(): Int = toInt() and 0xFF
 
     private fun int24LE(b: ByteArray, off: Int): Int {
-        var v = b[off].tu() or (b[off + 1].tu() shl 8) or (b[off + 2].tu() shl 16)
+        var v = b[off].toUnsignedInt() or (b[off + 1].toUnsignedInt() shl 8) or (b[off + 2].toUnsignedInt() shl 16)
         // 0xFFFFFF becomes -1, so southern and western coordinates come out negative.
         if ((v and 0x800000) != 0) v = v or 0xFF000000.toInt() // sign-extend the 24-bit (coord is signed)
         return v
